@@ -149,6 +149,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
         toolbarTitle.setText("Save & Share");
 
         linearLayout7 = (LinearLayout) findViewById(R.id.linearLayout7);
+        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
 
         mAdView = (AdView) findViewById(R.id.adViewMain);
 
