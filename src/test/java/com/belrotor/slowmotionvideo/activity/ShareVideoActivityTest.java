@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -74,7 +79,7 @@ public class ShareVideoActivityTest {
         ShareVideoActivity activity = Robolectric.buildActivity(ShareVideoActivity.class).setup().get();
         assertEquals("Save & Share", ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
         assertNull(shadowOf((VideoView) activity.findViewById(R.id.videoview)).getVideoPath());
-        assertTrue(ShadowLog.getLogsForTag("ShareVideoActivity").get(0).msg.equals("onCreate: null path"));
+        assertEquals("onCreate: null path", ShadowLog.getLogsForTag("ShareVideoActivity").get(0).msg);
     }
 
     private MediaPlayer prepared(final int width, final int height) throws IOException {
@@ -178,5 +183,117 @@ public class ShareVideoActivityTest {
         activity.findViewById(R.id.btnShareDownlaod).performClick();
         assertEquals("File Already Saved", snackbarText(activity));
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "SlowMotion/Video").listFiles().length);
+    }
+
+    /** Installs an app whose activity starts from the launcher and takes a video/mp4 send. */
+    private static void install(String packageName, String activityName) throws Exception {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName component = new ComponentName(packageName, activityName);
+        packageManager.addActivityIfNotPresent(component);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(component, launcher);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "video/mp4");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForActivity(component, send);
+    }
+
+    private static Intent click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Checks a chooser with the title around a video/mp4 send, and returns that send. */
+    private static Intent chosen(Intent chooser, String title) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(title, chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        return send;
+    }
+
+    @Test
+    public void sharesWithAnyAppThroughTheChooser() throws IOException {
+        ShareVideoActivity activity = open();
+        Intent send = chosen(click(activity, R.id.btnShare), "Share with");
+        assertEquals(Uri.parse(video.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void sharesToTwitterAndMessengerDirectly() throws Exception {
+        install("com.example.player", "com.example.player.ShareActivity");
+        install("com.twitter.android", "com.twitter.composer.ComposerActivity");
+        install("com.facebook.orca", "com.facebook.messenger.ShareActivity");
+        ShareVideoActivity activity = open();
+        Intent twitter = click(activity, R.id.btnShareTwitter);
+        assertEquals("com.twitter.composer.ComposerActivity", twitter.getComponent().getClassName());
+        assertEquals(Uri.fromFile(video), twitter.getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent messenger = click(activity, R.id.btnShareMessanger);
+        assertEquals(new ComponentName("com.facebook.orca", "com.facebook.messenger.ShareActivity"), messenger.getComponent());
+    }
+
+    @Test
+    public void sharesToFacebookAndMessengerThroughTheChooser() throws Exception {
+        install("com.facebook.katana", "com.facebook.composer.ShareActivity");
+        install("com.facebook.orca", "com.facebook.messenger.ShareActivity");
+        ShareVideoActivity activity = open();
+        Intent facebook = chosen(click(activity, R.id.btnShareFacebook), "Share Gif.");
+        assertEquals("com.facebook.katana", facebook.getPackage());
+        assertEquals(Uri.parse("file://" + video.getAbsolutePath()), facebook.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((facebook.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        activity.sendFacebookMessanger(video.getPath(), null);
+        assertEquals("com.facebook.orca", chosen(shadowOf(activity).getNextStartedActivity(), "Share Gif.").getPackage());
+    }
+
+    @Test
+    public void sharesToInstagramAndWhatsApp() throws Exception {
+        install("com.instagram.android", "com.instagram.share.ShareActivity");
+        install("com.whatsapp", "com.whatsapp.ContactPicker");
+        install("com.whatsapp.w4b", "com.whatsapp.ContactPicker");
+        ShareVideoActivity activity = open();
+        Intent instagram = click(activity, R.id.btnShareInstagram);
+        assertEquals("com.instagram.android", instagram.getPackage());
+        assertEquals(Uri.parse(video.getPath()), instagram.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("com.whatsapp", click(activity, R.id.btnShareWhatsApp).getPackage());
+    }
+
+    @Test
+    public void sharesToWhatsAppBusinessWhenOnlyItIsInstalled() throws Exception {
+        install("com.whatsapp.w4b", "com.whatsapp.ContactPicker");
+        Intent send = click(open(), R.id.btnShareWhatsApp);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp.w4b", send.getPackage());
+    }
+
+    @Test
+    public void opensTheStorePageOfEachAppNotInstalled() throws IOException {
+        ShareVideoActivity activity = open();
+        activity.sendFacebookMessanger(video.getPath(), null);
+        Intent[] pages = {shadowOf(activity).getNextStartedActivity(), click(activity, R.id.btnShareTwitter),
+                click(activity, R.id.btnShareFacebook), click(activity, R.id.btnShareMessanger),
+                click(activity, R.id.btnShareInstagram), click(activity, R.id.btnShareWhatsApp)};
+        String[] apps = {"com.facebook.orca", "com.twitter.android", "com.facebook.katana", "com.facebook.orca",
+                "com.instagram.android", "com.whatsapp"};
+        for (int i = 0; i < apps.length; i++) {
+            assertEquals(Intent.ACTION_VIEW, pages[i].getAction());
+            assertEquals(Uri.parse("market://details?id=" + apps[i]), pages[i].getData());
+            assertTrue((pages[i].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        }
+    }
+
+    @Test
+    public void toastsWhenNoActivityTakesTheStorePage() throws IOException {
+        ShareVideoActivity activity = open();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.btnShareTwitter).performClick();
+        assertEquals("You don't seem to have twitter installed on this device", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backFinishesTheScreen() throws IOException {
+        ShareVideoActivity activity = open();
+        activity.findViewById(R.id.btnBack).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
