@@ -35,6 +35,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 public class ShareVideoActivity extends BaseActivity implements View.OnClickListener {
@@ -194,13 +195,13 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Lets the system chooser list every app that accepts a video/mp4 send, with the path parsed
-     * as given.
+     * Lets the system chooser list every app that accepts a video/mp4 send, with the path as a
+     * file:// URI.
      */
     public void shareVideo(String path) {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("video/mp4");
-        Uri screenshotUri = Uri.parse(path);
+        Uri screenshotUri = Uri.fromFile(new File(path));
         sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
         startActivity(Intent.createChooser(sharingIntent, "Share with"));
     }
@@ -211,7 +212,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
         // instead.
         Intent installed = manager.getLaunchIntentForPackage("com.instagram.android");
         if (installed != null) {
-            Uri screenshotUri = Uri.parse(file);
+            Uri screenshotUri = Uri.fromFile(new File(file));
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("video/mp4");
@@ -308,7 +309,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
         Intent whtasaap = getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.whatsapp");
         Intent whatsaapbusiness = getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.whatsapp.w4b");
         if (whtasaap != null) {
-            Uri screenshotUri = Uri.parse(path);
+            Uri screenshotUri = Uri.fromFile(new File(path));
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("video/mp4");
@@ -316,7 +317,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             shareIntent.setPackage("com.whatsapp");
             startActivity(shareIntent);
         } else if (whatsaapbusiness != null) {
-            Uri screenshotUri = Uri.parse(path);
+            Uri screenshotUri = Uri.fromFile(new File(path));
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("video/mp4");
@@ -374,9 +375,9 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
         drawable.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         mProgressDialog.setIndeterminateDrawable(drawable);
         mProgressDialog.show();
-        // Only the first tap in this activity instance starts a copy. Later taps close the spinner
-        // at once and show "File Already Saved". The flag is set before the copy starts, so a
-        // second tap during the copy also lands here.
+        // Only the first tap in this activity instance starts a copy, unless that copy failed.
+        // Later taps close the spinner at once and show "File Already Saved". The flag is set
+        // before the copy starts, so a second tap during the copy also lands here.
         if (oneTimeSave == 0) {
             oneTimeSave = 1;
             saveVideoFile(videoInputPath, v);
@@ -407,11 +408,13 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
 
         @Override
         protected Boolean doInBackground(String... strings) {
+            FileInputStream in = null;
+            FileOutputStream out = null;
             try {
-                FileInputStream in = new FileInputStream(videoPath);
+                in = new FileInputStream(videoPath);
                 // The timestamp in the name keeps each saved copy distinct.
                 savedPath = makeSubAppFolder(makeAppFolder("SlowMotion"), "Video") + "/VID_" + System.currentTimeMillis() + ".mp4";
-                FileOutputStream out = new FileOutputStream(savedPath);
+                out = new FileOutputStream(savedPath);
                 byte[] buf = new byte[1024];
                 int len;
                 // read returns -1 at end of stream, which ends the loop. Each pass writes only the
@@ -427,10 +430,19 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
                 values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 values.put(MediaStore.MediaColumns.DATA, savedPath);
-                getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                if (getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) == null) {
+                    return false;
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Close what the failed copy left open.
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException ignored) {
+                }
+                return false;
             }
             return true;
         }
@@ -439,7 +451,11 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
         protected void onPostExecute(Boolean aBoolean) {
             mProgressDialog.dismiss();
             super.onPostExecute(aBoolean);
-            Snackbar.make(v, "File Saved", Snackbar.LENGTH_LONG).show();
+            if (!aBoolean) {
+                // A failed copy may be tried again.
+                oneTimeSave = 0;
+            }
+            Snackbar.make(v, aBoolean ? "File Saved" : "File Not Saved", Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -185,6 +185,15 @@ public class ShareVideoActivityTest {
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "SlowMotion/Video").listFiles().length);
     }
 
+    @Test
+    public void reportsASaveThatFails() throws Exception {
+        ShareVideoActivity activity = open();
+        assertTrue(video.delete());
+        activity.findViewById(R.id.btnShareDownlaod).performClick();
+        assertEquals("File Not Saved", snackbarText(activity));
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+    }
+
     /** Installs an app whose activity starts from the launcher and takes a video/mp4 send. */
     private static void install(String packageName, String activityName) throws Exception {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -217,7 +226,7 @@ public class ShareVideoActivityTest {
     public void sharesWithAnyAppThroughTheChooser() throws IOException {
         ShareVideoActivity activity = open();
         Intent send = chosen(click(activity, R.id.btnShare), "Share with");
-        assertEquals(Uri.parse(video.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -254,7 +263,7 @@ public class ShareVideoActivityTest {
         ShareVideoActivity activity = open();
         Intent instagram = click(activity, R.id.btnShareInstagram);
         assertEquals("com.instagram.android", instagram.getPackage());
-        assertEquals(Uri.parse(video.getPath()), instagram.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(video), instagram.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("com.whatsapp", click(activity, R.id.btnShareWhatsApp).getPackage());
     }
 
