@@ -66,7 +66,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.share_video);
-        setMyFont(((ViewGroup) (findViewById(android.R.id.content))));
+        setMyFont((ViewGroup) findViewById(android.R.id.content));
         if (getIntent().getExtras() != null) {
             videoInputPath = getIntent().getExtras().getString("VideoPath");
         }
@@ -100,12 +100,12 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
                     // Fit the video inside its container while keeping the aspect ratio
                     int videoWidth = mediaPlayer.getVideoWidth();
                     int videoHeight = mediaPlayer.getVideoHeight();
-                    float videoProportion = (float) videoWidth / (float) videoHeight;
+                    float videoProportion = (float) videoWidth / videoHeight;
 
                     int screenWidth = videoLayout.getWidth();
                     int screenHeight = videoLayout.getHeight();
-                    float screenProportion = (float) screenWidth / (float) screenHeight;
-                    android.view.ViewGroup.LayoutParams lp = videoview.getLayoutParams();
+                    float screenProportion = (float) screenWidth / screenHeight;
+                    ViewGroup.LayoutParams lp = videoview.getLayoutParams();
 
                     // Letterbox fit. A 1920x1080 clip (1.78) in a 1080x1920 container (0.56) is
                     // wider, so it gets 1080 wide by 1080 / 1.78 = 607 high. A 720x1280 clip
@@ -113,9 +113,9 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
                     // 1500 = 843 wide by 1500 high.
                     if (videoProportion > screenProportion) {
                         lp.width = screenWidth;
-                        lp.height = (int) ((float) screenWidth / videoProportion);
+                        lp.height = (int) (screenWidth / videoProportion);
                     } else {
-                        lp.width = (int) (videoProportion * (float) screenHeight);
+                        lp.width = (int) (videoProportion * screenHeight);
                         lp.height = screenHeight;
                     }
                     videoview.setLayoutParams(lp);
@@ -199,7 +199,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
      * file:// URI.
      */
     public void shareVideo(String path) {
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("video/mp4");
         Uri screenshotUri = Uri.fromFile(new File(path));
         sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
@@ -278,7 +278,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             PackageManager manager = getApplicationContext().getPackageManager();
             Intent installed = manager.getLaunchIntentForPackage("com.facebook.orca");
             if (installed != null) {
-                Intent fbIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent fbIntent = new Intent(Intent.ACTION_SEND);
                 fbIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
                 fbIntent.setType("video/mp4");
                 // Only activities that accept a video/mp4 send with a stream extra and match
@@ -341,7 +341,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             PackageManager manager = getApplicationContext().getPackageManager();
             Intent installed = manager.getLaunchIntentForPackage("com.twitter.android");
             if (installed != null) {
-                Intent twitterIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent twitterIntent = new Intent(Intent.ACTION_SEND);
                 twitterIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
                 twitterIntent.setType("video/mp4");
                 List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(twitterIntent, PackageManager.MATCH_DEFAULT_ONLY);
