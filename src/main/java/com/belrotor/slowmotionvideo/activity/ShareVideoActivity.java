@@ -220,7 +220,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             shareIntent.setPackage("com.instagram.android");
             startActivity(shareIntent);
         } else {
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             // NEW_TASK starts the store page in its own task.
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             viewIntent.setData(Uri.parse("market://details?id=com.instagram.android"));
@@ -231,7 +231,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
     public void sendFacebookAppMsg(String path, View v) {
         File f = new File(path);
         Uri U = Uri.parse("file://" + f.getAbsolutePath());
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setPackage("com.facebook.katana");
         PackageManager manager = getApplicationContext().getPackageManager();
         Intent installed = manager.getLaunchIntentForPackage("com.facebook.katana");
@@ -241,7 +241,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "Share Gif."));
         } else {
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             viewIntent.setData(Uri.parse("market://details?id=com.facebook.katana"));
             startActivity(viewIntent);
@@ -251,7 +251,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
     public void sendFacebookMessanger(String path, View v) {
         File f = new File(path);
         Uri U = Uri.parse("file://" + f.getAbsolutePath());
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setPackage("com.facebook.orca");
         PackageManager manager = getApplicationContext().getPackageManager();
         Intent installed2 = manager.getLaunchIntentForPackage("com.facebook.orca");
@@ -261,7 +261,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "Share Gif."));
         } else {
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             viewIntent.setData(Uri.parse("market://details?id=com.facebook.orca"));
             startActivity(viewIntent);
@@ -293,7 +293,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
                     break;
                 }
             } else {
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 viewIntent.setData(Uri.parse("market://details?id=com.facebook.orca"));
                 startActivity(viewIntent);
@@ -325,7 +325,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             shareIntent.setPackage("com.whatsapp.w4b");
             startActivity(shareIntent);
         } else {
-            Intent whtasaap1 = new Intent("android.intent.action.VIEW");
+            Intent whtasaap1 = new Intent(Intent.ACTION_VIEW);
             whtasaap1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             whtasaap1.setData(Uri.parse("market://details?id=com.whatsapp"));
             startActivity(whtasaap1);
@@ -353,7 +353,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
                     break;
                 }
             } else {
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 viewIntent.setData(Uri.parse("market://details?id=com.twitter.android"));
                 startActivity(viewIntent);
