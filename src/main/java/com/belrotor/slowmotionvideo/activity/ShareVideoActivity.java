@@ -254,8 +254,8 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setPackage("com.facebook.orca");
         PackageManager manager = getApplicationContext().getPackageManager();
-        Intent installed2 = manager.getLaunchIntentForPackage("com.facebook.orca");
-        if (installed2 != null) {
+        Intent installed = manager.getLaunchIntentForPackage("com.facebook.orca");
+        if (installed != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, U);
             shareIntent.setType("video/mp4");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -306,9 +306,9 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
     public void sendwhatsupVideo(String path, View v) {
         // The first package is preferred, the second is the fallback, and with neither installed
         // the store page for the first one opens.
-        Intent whtasaap = getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.whatsapp");
-        Intent whatsaapbusiness = getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.whatsapp.w4b");
-        if (whtasaap != null) {
+        Intent whatsapp = getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+        Intent whatsappBusiness = getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.whatsapp.w4b");
+        if (whatsapp != null) {
             Uri screenshotUri = Uri.fromFile(new File(path));
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -316,7 +316,7 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             shareIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             shareIntent.setPackage("com.whatsapp");
             startActivity(shareIntent);
-        } else if (whatsaapbusiness != null) {
+        } else if (whatsappBusiness != null) {
             Uri screenshotUri = Uri.fromFile(new File(path));
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -325,10 +325,10 @@ public class ShareVideoActivity extends BaseActivity implements View.OnClickList
             shareIntent.setPackage("com.whatsapp.w4b");
             startActivity(shareIntent);
         } else {
-            Intent whtasaap1 = new Intent(Intent.ACTION_VIEW);
-            whtasaap1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            whtasaap1.setData(Uri.parse("market://details?id=com.whatsapp"));
-            startActivity(whtasaap1);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            viewIntent.setData(Uri.parse("market://details?id=com.whatsapp"));
+            startActivity(viewIntent);
         }
     }
 
